@@ -529,15 +529,12 @@ public class AudioCacheService extends Service implements CacheListener {
 		return startDownload(url, false, false, null);
 	}
 	/**
-	 * An already pending url returns true without being counted again. Otherwise the count rises
-	 * and the foreground notification starts before the checks below.
+	 * An already pending url returns true without being counted again. The count rises and the
+	 * foreground notification starts only when the download is really started.
 	 */
 	public boolean startDownload(final String url, final boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
 		if(isPending(url))
 			return true;
-		Notification not = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, not);
 		if(cacheMap != null && url != null && url.length() > 0) {
 			// A cached entry is reused only while its file still exists; otherwise it is
 			// downloaded again.
@@ -581,6 +578,9 @@ public class AudioCacheService extends Service implements CacheListener {
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("me.drarevia.duaandazkar.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
+				Notification not = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, not);
 				// Tracking makes the completion broadcasts decrement activeDownloads.
 				trackDownload(url);
 				return true;
@@ -644,6 +644,9 @@ public class AudioCacheService extends Service implements CacheListener {
 	public String getFilePath(final String key) {
 		return (cacheMap != null) ? cacheMap.getFilePath(key) : "";
 	}
+	public void setStatusListener(final StatusListener listener) {
+		externalListener = listener;
+	}
 
 	boolean isPending(final String filename) {
 		return (pendingUrls != null && filename != null && pendingUrls.contains(filename));
@@ -679,6 +682,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			// A repeat request for the file already loading is ignored until loadingFile is
 			// cleared.
 			if(!filename.equals(loadingFile)) {
+				if(savingFile != null && savingFile.length() > 0) {
+					queuedLoadFile = filename;
+					return;
+				}
 				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 				loaderIntent.putExtra("me.drarevia.duaandazkar.extra.FILENAME", filename);
 				loadingFile = filename;

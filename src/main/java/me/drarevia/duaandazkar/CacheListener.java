@@ -1,0 +1,4 @@
+package me.drarevia.duaandazkar;
+
+public interface CacheListener {
+}
