@@ -77,7 +77,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						// Clearing loadingFile lets loadFile start another load with the same
 						// name.
 						loadingFile = "";
-					}
+					} else if(filename.equals(loadingFile))
+						loadingFile = "";
 				}
 			} else if("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				final String filename = intent.getStringExtra("me.drarevia.duaandazkar.extra.FILENAME");
