@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							if(cacheMaps != null)
 								cacheMaps.remove(filename);
 							// Setting lastUsedTime after lastSavedTime makes isStale true, so the
-							// merged map is written at the next reloadIfStale.
+							// merged map is written at the next saveIfStale.
 							lastUsedTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						// foreground notification is removed.
 						if(activeDownloads <= 0) {
 							activeDownloads = 0;
-							reloadIfStale();
+							saveIfStale();
 							stopForeground(true);
 						}
 					} else
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					activeDownloads--;
 					if(activeDownloads <= 0) {
 						activeDownloads = 0;
-						reloadIfStale();
+						saveIfStale();
 						stopForeground(true);
 					}
 				}
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					activeDownloads--;
 					if(activeDownloads <= 0) {
 						activeDownloads = 0;
-						reloadIfStale();
+						saveIfStale();
 						stopForeground(true);
 					}
 				}
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							activeDownloads--;
 							if(activeDownloads <= 0) {
 								activeDownloads = 0;
-								reloadIfStale();
+								saveIfStale();
 								stopForeground(true);
 							}
 						}
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						activeDownloads--;
 						if(activeDownloads <= 0) {
 							activeDownloads = 0;
-							reloadIfStale();
+							saveIfStale();
 							stopForeground(true);
 						}
 					}
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						activeDownloads--;
 						if(activeDownloads <= 0) {
 							activeDownloads = 0;
-							reloadIfStale();
+							saveIfStale();
 							stopForeground(true);
 						}
 					}
@@ -500,11 +500,9 @@ public class AudioCacheService extends Service implements CacheListener {
 	private boolean isStale() {
 		return (lastUsedTime > lastSavedTime);
 	}
-	private void reloadIfStale() {
-		if(isStale()) {
-			final long currentTimestamp = System.currentTimeMillis();
+	private void saveIfStale() {
+		if(isStale())
 			saveToCache(currentFile, cacheMap);
-		}
 	}
 	/**
 	 * Only the filename goes in the saver intent, so the map is first registered under that name.
@@ -865,7 +863,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 		// Stale changes are saved before cacheMap is dropped. The listeners are detached because
 		// the map stays in cacheMaps after this service is gone.
-		reloadIfStale();
+		saveIfStale();
 		if(cacheMap != null) {
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
