@@ -308,8 +308,8 @@ public class AudioCacheService extends Service implements CacheListener {
 							fileName = filePath;
 					}
 					// Reusing the startForeground id updates the foreground notification in place.
-					Notification not = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
-					notificationManager.notify(R.id.audio_download_notification, not);
+					Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			} else if("me.drarevia.duaandazkar.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String key = intent.getStringExtra("me.drarevia.duaandazkar.extra.FROM_URI");
@@ -577,9 +577,9 @@ public class AudioCacheService extends Service implements CacheListener {
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("me.drarevia.duaandazkar.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
-				Notification not = getNotificationBuilder().setContentText("").build();
+				Notification notification = getNotificationBuilder().setContentText("").build();
 				activeDownloads++;
-				startForeground(R.id.audio_download_notification, not);
+				startForeground(R.id.audio_download_notification, notification);
 				// Tracking makes the completion broadcasts decrement activeDownloads.
 				trackDownload(url);
 				return true;
@@ -797,47 +797,47 @@ public class AudioCacheService extends Service implements CacheListener {
 		cacheMap.statusListener = itemListener;
 		// Receivers use LocalBroadcastManager, so only broadcasts sent inside this process arrive.
 		if(downloaderReceiver == null) {
-			android.content.IntentFilter pud = new android.content.IntentFilter("me.drarevia.duaandazkar.FileDownloader.broadcast.DOWNLOADED");
-			pud.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.DOWNLOADING");
-			pud.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.PROGRESS");
-			pud.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.CANCELLED");
-			pud.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.ERROR");
-			pud.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			android.content.IntentFilter downloaderFilter = new android.content.IntentFilter("me.drarevia.duaandazkar.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if(downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, pud);
+				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if(saverReceiver == null) {
-			android.content.IntentFilter psd = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheSaver.broadcast.SAVED");
-			psd.addAction("me.drarevia.duaandazkar.AudioCacheSaver.broadcast.CANCELLED");
-			psd.addAction("me.drarevia.duaandazkar.AudioCacheSaver.broadcast.ERROR");
-			psd.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			android.content.IntentFilter saverFilter = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("me.drarevia.duaandazkar.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("me.drarevia.duaandazkar.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if(saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, psd);
+				broadcastManager.registerReceiver(saverReceiver, saverFilter);
 				savingFile = "";
 			}
 		}
 		if(loaderReceiver == null) {
-			android.content.IntentFilter pld = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.LOADED");
-			pld.addAction("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			pld.addAction("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.CANCELLED");
-			pld.addAction("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.ERROR");
-			pld.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			android.content.IntentFilter loaderFilter = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			loaderFilter.addAction("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if(loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, pld);
+				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 				loadingFile = "";
 			}
 		}
 		if(updaterReceiver == null) {
-			android.content.IntentFilter psd = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheUpdater.broadcast.SAVED");
-			psd.addAction("me.drarevia.duaandazkar.AudioCacheUpdater.broadcast.CANCELLED");
-			psd.addAction("me.drarevia.duaandazkar.AudioCacheUpdater.broadcast.ERROR");
-			psd.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			android.content.IntentFilter updaterFilter = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheUpdater.broadcast.SAVED");
+			updaterFilter.addAction("me.drarevia.duaandazkar.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterFilter.addAction("me.drarevia.duaandazkar.AudioCacheUpdater.broadcast.ERROR");
+			updaterFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if(updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, psd);
+				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
