@@ -49,14 +49,13 @@ public class AudioCacheService extends Service implements CacheListener {
 							putCacheMap(currentFile, cacheMap);
 							//delete the file provided it still exists
 							final File file = getFileStreamPath(filename);
-							final String path = file.getAbsolutePath();
 							if(file.exists()) {
 								(new FileDeleter(new FileDeleter.DeleteCallback() {
 									@Override
 									public void onResult(boolean success) {
 										//the result is not used
 									}
-								})).execute(path);
+								})).execute(file.getAbsolutePath());
 							}
 							// After this, wasNotFound reports true for the merged and deleted
 							// file.
@@ -276,8 +275,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							//let the updater record the download in the cache file it was started for
 							Intent cacheUpdaterIntent = new Intent("me.drarevia.duaandazkar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							//merge the extras
-							if(intent != null)
-								cacheUpdaterIntent.putExtras(intent.getExtras());
+							cacheUpdaterIntent.putExtras(intent.getExtras());
 							//set those required or ensure they are not empty
 							cacheUpdaterIntent.putExtra("me.drarevia.duaandazkar.extra.AUDIO_CACHE_FILENAME", audioFile);
 							cacheUpdaterIntent.putExtra("me.drarevia.duaandazkar.extra.KEY", key);
@@ -451,8 +449,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if(filename != null && filename.length() > 0) {
 			if(cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if(cacheMaps == null)
-				return;
 			if(map != null)
 				cacheMaps.put(filename, map);
 			else
@@ -567,8 +563,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				// This ties the download to the file that is current now, so its completion is
 				// recorded in that file even if currentFile changes meanwhile.
 				intent.putExtra("me.drarevia.duaandazkar.extra.AUDIO_CACHE_FILENAME", currentFile);
-				final long timestamp = System.currentTimeMillis();
-				intent.putExtra("me.drarevia.duaandazkar.extra.TIMESTAMP", timestamp);
+				intent.putExtra("me.drarevia.duaandazkar.extra.TIMESTAMP", System.currentTimeMillis());
 				if(autoplayIntent != null)
 					intent.putExtra("me.drarevia.duaandazkar.extra.AUTOPLAY_INTENT", autoplayIntent);
 				intent.putExtra("me.drarevia.duaandazkar.extra.OVERWRITE", false);
@@ -804,8 +799,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			downloaderFilter.addAction("me.drarevia.duaandazkar.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if(saverReceiver == null) {
 			android.content.IntentFilter saverFilter = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheSaver.broadcast.SAVED");
@@ -813,10 +807,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			saverFilter.addAction("me.drarevia.duaandazkar.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			savingFile = "";
 		}
 		if(loaderReceiver == null) {
 			android.content.IntentFilter loaderFilter = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.LOADED");
@@ -825,10 +817,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			loaderFilter.addAction("me.drarevia.duaandazkar.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 		if(updaterReceiver == null) {
 			android.content.IntentFilter updaterFilter = new android.content.IntentFilter("me.drarevia.duaandazkar.AudioCacheUpdater.broadcast.SAVED");
@@ -836,8 +826,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			updaterFilter.addAction("me.drarevia.duaandazkar.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
